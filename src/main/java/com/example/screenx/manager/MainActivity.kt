@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
                     // screen.
                     when (route) {
                         ManagerScreenRoute.Main -> ManagerScreen(
-                            onDirectoryClick = { route = ManagerScreenRoute.Directory }
+                            onOpenDirectory = { route = ManagerScreenRoute.Directory }
                         )
                         ManagerScreenRoute.Directory -> DirectoryScreen(
                             onBack = { route = ManagerScreenRoute.Main },

@@ -5,7 +5,7 @@ import com.example.screenx.manager.update.AppUpdateDownloadManager
 import com.example.screenx.manager.update.AppUpdateInfo
 import com.example.screenx.manager.update.AppUpdateInstaller
 
-private suspend fun downloadAndInstallUpdate(context: Context, info: AppUpdateInfo) {
+internal suspend fun downloadAndInstallUpdate(context: Context, info: AppUpdateInfo) {
     val result = AppUpdateDownloadManager.download(context, info)
     // Installs only after a successful download; getOrThrow cannot throw here because success was
     // checked.

@@ -9,7 +9,7 @@ import com.example.screenx.manager.update.AppUpdateInstaller
 // AŽURIRANJE APLIKACIJE
 // ============================================================
 
-private suspend fun downloadAndInstallUpdateFromObserver(context: Context, info: AppUpdateInfo) {
+internal suspend fun downloadAndInstallUpdateFromObserver(context: Context, info: AppUpdateInfo) {
     val result = AppUpdateDownloadManager.download(context, info)
     // Nothing is installed when the download fails; getOrThrow is reached only on success, so it
     // never throws here.

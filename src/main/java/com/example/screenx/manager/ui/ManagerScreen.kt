@@ -111,7 +111,7 @@ fun ManagerScreen(
                     // dismissUpdate has already cleared the pending update, so the dialog closes.
                     // The captured `info` is still used for the download. The job runs in the
                     // composition scope and is cancelled if this screen leaves composition.
-                    scope.launch { AppUpdateInstaller.downloadAndInstall(context, info) }
+                    scope.launch { downloadAndInstallUpdate(context, info) }
                 } else {
                     // Install permission isn't granted yet — send the user to the
                     // system setting; the install resumes on return (ON_RESUME below).
@@ -143,7 +143,7 @@ fun ManagerScreen(
                     // ON_RESUME, for example from leaving and returning mid-download, would still
                     // see it and start a second downloadAndInstall.
                     viewModel.clearAwaitingInstallPermission()
-                    scope.launch { AppUpdateInstaller.downloadAndInstall(context, awaiting) }
+                    scope.launch { downloadAndInstallUpdateFromObserver(context, awaiting) }
                 }
             }
         }
