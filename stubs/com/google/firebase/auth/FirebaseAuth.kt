@@ -8,7 +8,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseException
 import java.util.UUID
-import java.util.WeakHashMap
 
 class FirebaseUser internal constructor(val uid: String, val email: String?)
 
@@ -84,17 +83,24 @@ class FirebaseAuth private constructor() {
 
     companion object {
         private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
-        private val instances = WeakHashMap<FirebaseApp, FirebaseAuth>()
+        private var app: FirebaseApp? = null
+        private var instance = FirebaseAuth()
 
-        /** Without a default FirebaseApp this answers with a signed-out instance instead of failing. */
+        /**
+         * One instance per default FirebaseApp (a new app starts with no accounts); without a default app
+         * this answers with a signed-out instance instead of failing.
+         */
         @JvmStatic
         fun getInstance(): FirebaseAuth {
-            val app = try {
+            val current = try {
                 FirebaseApp.getInstance()
             } catch (_: IllegalStateException) {
                 return FirebaseAuth()
             }
-            return synchronized(instances) { instances.getOrPut(app) { FirebaseAuth() } }
+            return synchronized(this) {
+                if (current !== app) instance = FirebaseAuth().also { app = current }
+                instance
+            }
         }
     }
 }

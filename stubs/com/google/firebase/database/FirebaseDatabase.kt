@@ -7,7 +7,6 @@ package com.google.firebase.database
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
-import java.util.WeakHashMap
 
 class FirebaseDatabase private constructor() {
     private val root = HashMap<String, Any>()
@@ -46,14 +45,19 @@ class FirebaseDatabase private constructor() {
     }
 
     companion object {
-        private val instances = WeakHashMap<FirebaseApp, MutableMap<String, FirebaseDatabase>>()
+        private var app: FirebaseApp? = null
+        private val instances = HashMap<String, FirebaseDatabase>()
 
-        /** Like the real one, needs the default FirebaseApp (throws IllegalStateException without it). */
+        /**
+         * Like the real one, needs the default FirebaseApp (throws IllegalStateException without it);
+         * a new default app starts with empty databases.
+         */
         @JvmStatic
         fun getInstance(url: String): FirebaseDatabase {
-            val app = FirebaseApp.getInstance()
+            val current = FirebaseApp.getInstance()
             return synchronized(instances) {
-                instances.getOrPut(app) { HashMap() }.getOrPut(url.trimEnd('/')) { FirebaseDatabase() }
+                if (current !== app) instances.clear().also { app = current }
+                instances.getOrPut(url.trimEnd('/')) { FirebaseDatabase() }
             }
         }
 
