@@ -48,3 +48,12 @@ fun pairingsDb(context: Context): FirebaseDatabase {
 }
 
 fun FirebaseDatabase.read(path: String): DataSnapshot = getReference(path).get().result
+
+/** Waits for work the app hands to the main thread and to background threads. */
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
+/** A snackbar's message shows, then goes, uncovering what lay under it. */
+fun ComposeTestRule.awaitSnackbar(text: String) {
+    waitForText(text)
+    waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+}

@@ -35,7 +35,7 @@ class PairingTest {
 
     private fun clickAndAwaitToast(button: String, toast: String) {
         rule.onNodeWithText(button).performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == toast }
+        rule.await { ShadowToast.getTextOfLatestToast() == toast }
     }
 
     @Test

@@ -40,7 +40,7 @@ class UpdateTest {
     }
 
     private fun awaitStarted(action: String): Intent {
-        rule.waitUntil(10_000) { rule.waitForIdle(); app.peekNextStartedActivity()?.action == action }
+        rule.await { app.peekNextStartedActivity()?.action == action }
         return app.nextStartedActivity
     }
 
