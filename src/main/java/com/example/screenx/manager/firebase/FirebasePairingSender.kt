@@ -40,7 +40,8 @@ object FirebasePairingSender {
         listOf(API_KEY, APP_ID, PROJECT_ID, DATABASE_URL).none { it.isBlank() }
 
     /** Initialises the default FirebaseApp once, from the settings above. */
-    fun ensureFirebase(context: Context) = synchronized(this) {
+    @Synchronized
+    fun ensureFirebase(context: Context) {
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(
                 context,
