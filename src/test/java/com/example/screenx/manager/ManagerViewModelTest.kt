@@ -1,7 +1,9 @@
 package com.example.screenx.manager
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.screenx.manager.prefs.DirectoryIndexStore
 import com.example.screenx.manager.prefs.ManagerFormState
 import com.example.screenx.manager.ui.ManagerViewModel
 import org.junit.Assert.assertEquals
@@ -10,6 +12,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ManagerViewModelTest {
@@ -42,5 +46,24 @@ class ManagerViewModelTest {
         assertEquals("Unesite TV kod s ekrana (min. 4 znaka).", viewModel.errorMessage.value)
 
         assertNull(pairingsDb(app).read("pairings").getValue(Any::class.java))
+    }
+
+    @Test
+    fun licenceByCodeNeedsFourCharactersThenLicensesOnlyThatTv() {
+        val viewModel = ManagerViewModel(app)
+        viewModel.activateLicenseByCode(" q1 ")
+        assertEquals("Unesite kod za aktivaciju s ekrana (min. 4 znaka).", viewModel.errorMessage.value)
+
+        viewModel.activateLicenseByCode(" qq12 ")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (viewModel.isActivatingLicense.value && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        val pairings = pairingsDb(app).read("pairings")
+        assertEquals(mapOf("QQ12" to mapOf("licensed" to true)), pairings.getValue(Any::class.java))
+        assertEquals(setOf("QQ12"), DirectoryIndexStore.getCodes(app))
+        assertEquals("Licenca aktivirana za QQ12.", ShadowToast.getTextOfLatestToast())
     }
 }

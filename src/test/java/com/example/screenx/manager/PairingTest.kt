@@ -1,6 +1,7 @@
 package com.example.screenx.manager
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -41,10 +42,18 @@ class PairingTest {
     @Test
     fun activateWritesThePairingAndKeepsTheDirectoryFields() {
         rule.onNodeWithText("IPTV M3U URL").performTextInput("http://tv.example/a.m3u")
+        repeat(2) { rule.onNodeWithText("+ Dodaj još jednu M3U listu").performScrollTo().performClick() }
+        rule.onNodeWithText("IPTV M3U URL #2").performScrollTo().performTextInput("http://tv.example/b.m3u")
+        rule.onNodeWithText("IPTV M3U URL #3").performScrollTo().performTextInput("http://tv.example/c.m3u")
+        rule.onAllNodesWithText("Ukloni")[0].performScrollTo().performClick()
         clickAndAwaitToast("AKTIVIRAJ UREĐAJ", "Uspješno poslano!")
 
         val tv = db.read("pairings/AB12")
         assertEquals("http://tv.example/a.m3u", tv.child("m3u_url").getValue(String::class.java))
+        assertEquals(
+            listOf("http://tv.example/c.m3u"),
+            tv.child("extra_m3u_urls").children.map { it.getValue(String::class.java) }
+        )
         assertTrue(tv.child("updated_at").getValue(Long::class.java)!! > 0)
         assertEquals("soba 305", tv.child("comment").getValue(String::class.java))
         assertEquals(true, tv.child("licensed").getValue(Boolean::class.java))
