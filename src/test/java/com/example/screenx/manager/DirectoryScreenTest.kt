@@ -66,12 +66,13 @@ class DirectoryScreenTest {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("XY99", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
-        rule.onAllNodesWithText("Komentar (npr. TV u dnevnoj sobi)")[1].performTextInput("Hodnik")
+        // A keyboard's trailing space: the card shows the comment as stored, trimmed.
+        rule.onAllNodesWithText("Komentar (npr. TV u dnevnoj sobi)")[1].performTextInput("Hodnik ")
         click("Spremi komentar", 1)
         rule.await {
             pairingsDb(context).read("pairings/AB12/comment").getValue(String::class.java) == "Hodnik"
         }
-        rule.onNodeWithText("Hodnik").assertExists()
+        rule.waitForText("Hodnik")
 
         click("Prebaci licencu")
         rule.onNodeWithText("Kod novog uređaja").performTextInput("xy99")

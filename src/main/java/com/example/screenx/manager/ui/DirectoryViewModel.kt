@@ -63,9 +63,9 @@ class DirectoryViewModel(application: Application) : AndroidViewModel(applicatio
             val result = DeviceDirectoryRepository.saveComment(appContext, code, comment)
             result.onSuccess {
                 // Updates only the matching entry in place instead of reloading; the code is
-                // compared exactly as passed.
+                // compared exactly as passed, and the comment is shown trimmed, as it was stored.
                 _entries.value = _entries.value.map {
-                    if (it.code == code) it.copy(comment = comment) else it
+                    if (it.code == code) it.copy(comment = comment.trim()) else it
                 }
             }.onFailure { _errorMessage.value = it.message }
         }
