@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Non-capturing composable lambdas used by the manager screen.
+ * Button labels and field texts of the manager screen.
  */
 
 /** "Spremi" TextButton content. */
