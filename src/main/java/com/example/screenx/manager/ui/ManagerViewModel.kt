@@ -121,11 +121,11 @@ class ManagerViewModel(application: Application) : AndroidViewModel(application)
                     TvPairingPayload(
                         url,
                         extraUrlsClean,
-                        form.jellyfinHost.trim(),
-                        form.jellyfinUsername.trim(),
-                        form.jellyfinPassword,
-                        form.vodByMonthUrl.trim(),
-                        form.extraVodByMonthUrls.map { it.trim() }.filter { it.isNotEmpty() },
+                        jellyfinHost,
+                        jellyfinUsername,
+                        jellyfinPassword,
+                        vodUrl,
+                        extraVodClean,
                     ),
                 )
             } catch (e: Exception) {
